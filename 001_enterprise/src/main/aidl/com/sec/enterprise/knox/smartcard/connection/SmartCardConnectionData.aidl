@@ -1,0 +1,1 @@
+package com.sec.enterprise.knox.smartcard.connection; parcelable SmartCardConnectionData;

@@ -1,0 +1,1 @@
+package com.sec.enterprise.knox.smartcard.pcsc; parcelable SCardReaderState;

@@ -1,0 +1,1 @@
+package com.sec.enterprise.knox.smartcard.pkcs11; parcelable CK_ATTRIBUTE;

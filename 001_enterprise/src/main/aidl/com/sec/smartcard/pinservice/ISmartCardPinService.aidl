@@ -1,0 +1,7 @@
+package com.sec.smartcard.pinservice;
+
+import com.sec.smartcard.pinservice.ISmartCardGetPinCallback;
+
+interface ISmartCardPinService {
+    void getPin(ISmartCardGetPinCallback callback);
+}
