@@ -355,7 +355,9 @@ public class SmartCardAdapter {
 				}
 			}
 		};
-		mContext.bindService(new Intent(BIND_PIN_SERVICE), mPinServiceConnection, Context.BIND_AUTO_CREATE);
+		Intent pinIntent = new Intent(BIND_PIN_SERVICE);
+		pinIntent.setPackage(mContext.getPackageManager().resolveService(pinIntent, 0).serviceInfo.packageName);
+		mContext.bindService(pinIntent, mPinServiceConnection, Context.BIND_AUTO_CREATE);
 	}
 
 	/**
