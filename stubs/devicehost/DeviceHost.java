@@ -20,6 +20,7 @@ import android.content.pm.PackageInfo;
 
 import com.sec.enterprise.knox.smartcard.SmartCardAdapter;
 import com.sec.enterprise.mdm.sc.softcard.SoftCardConnectionService;
+import com.sec.enterprise.mdm.sc.softcard.SoftCardPkcs11Service;
 
 import java.io.File;
 import java.util.Collections;
@@ -34,12 +35,14 @@ public final class DeviceHost {
     public static final String PROVIDER_PACKAGE = "com.sec.enterprise.mdm.sc." + ADAPTER_NAME;
     public static final String PIN_PACKAGE = "com.sec.smartcard.pinservice";
     public static final String BIND_CONNECTION = "com.sec.enterprise.mdm.sc.action.BIND_CONNECTION";
+    public static final String BIND_PKCS11 = "com.sec.enterprise.mdm.sc.action.BIND_PKCS11";
 
     /** The actions that the provider app serves, each with the stand-in class that serves it. */
     private static final Map<String, Class<?>> SERVICES = new LinkedHashMap<String, Class<?>>();
 
     static {
         SERVICES.put(BIND_CONNECTION, SoftCardConnectionService.class);
+        SERVICES.put(BIND_PKCS11, SoftCardPkcs11Service.class);
     }
 
     private DeviceHost() {

@@ -23,6 +23,7 @@ import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.security.interfaces.RSAPublicKey;
 import java.security.spec.AlgorithmParameterSpec;
+import java.util.Arrays;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
@@ -222,14 +223,11 @@ final class SecPkcs11Cipher extends CipherSpi {
 			bcCipher.init(opmode, key, random);
 	}
 
-	/**
-	 * Unlike the other init overloads, this one does not update decrypt from opmode, so the route
-	 * depends on the previous init.
-	 */
 	protected void engineInit(int opmode, Key key,
 			AlgorithmParameterSpec params, SecureRandom random)
 			throws InvalidKeyException, InvalidAlgorithmParameterException {
 		Log.d(TAG, "engineInit 2");
+		decrypt = (opmode == Cipher.DECRYPT_MODE);
 		// Rejects non-IV specs on both routes; the card route ignores params entirely.
 		if (params != null && !(params instanceof IvParameterSpec)) {
 			throw new InvalidAlgorithmParameterException(
@@ -245,8 +243,7 @@ final class SecPkcs11Cipher extends CipherSpi {
 	protected void engineInit(int opmode, Key key, AlgorithmParameters params,SecureRandom random) throws InvalidKeyException, InvalidAlgorithmParameterException
 	    {
 		Log.d(TAG, "engineInit 3");
-		// Does not update decrypt either, so the card route is taken only if the last init set
-		// decrypt.
+		decrypt = (opmode == Cipher.DECRYPT_MODE);
 		if ( useCard && decrypt ) {
 			cardInit(opmode, key);
 		}
@@ -300,8 +297,7 @@ final class SecPkcs11Cipher extends CipherSpi {
 	protected byte[] engineDoFinal(byte[] in, int inOfs, int inLen) throws IllegalBlockSizeException, BadPaddingException {
 		Log.d(TAG, "engineDoFinal");
 		if ( useCard && decrypt ) {
-			// The whole array goes to the card; inOfs and inLen are ignored.
-			return cardDecrypt(in);
+			return cardDecrypt(Arrays.copyOfRange(in, inOfs, inOfs + inLen));
 		}
 		else
 			return bcCipher.doFinal(in, inOfs, inLen);
@@ -311,10 +307,10 @@ final class SecPkcs11Cipher extends CipherSpi {
 			throws ShortBufferException, IllegalBlockSizeException, BadPaddingException {
 		Log.d(TAG, "engineDoFinal");
 		if ( useCard && decrypt ) {
-			// Only the decrypted length is returned. The bytes are not copied into out.
 			this.buffer = new byte[inLen];
-			byte[] baiData = cardDecrypt(in);
+			byte[] baiData = cardDecrypt(Arrays.copyOfRange(in, inOfs, inOfs + inLen));
 			int len = baiData.length;
+			System.arraycopy(baiData, 0, out, outOfs, len);
 			return len;
 		}
 		else
@@ -326,14 +322,11 @@ final class SecPkcs11Cipher extends CipherSpi {
 			throws ShortBufferException, IllegalBlockSizeException, BadPaddingException {	
 		Log.d(TAG, "engineDoFinal");
 		if ( useCard && decrypt ) {
-			// capacity() reads from the current position to capacity, so it throws
-			// BufferUnderflowException unless the position is 0 and the limit equals the capacity.
-			this.buffer = new byte[inBuffer.capacity()];
+			this.buffer = new byte[inBuffer.remaining()];
 			inBuffer.get(this.buffer);
 		byte[] baiData = cardDecrypt(this.buffer);
         int len =baiData.length;
-       // This reassigns only the local parameter, so the caller's outBuffer receives nothing.
-       outBuffer = ByteBuffer.wrap(baiData);
+       outBuffer.put(baiData);
        return len;
 		}
 		else

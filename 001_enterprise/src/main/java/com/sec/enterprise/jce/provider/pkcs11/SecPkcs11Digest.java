@@ -74,6 +74,7 @@ final class SecPkcs11Digest extends MessageDigestSpi {
     public SecPkcs11Digest(SecPkcs11Token token, String algorithm,
             long mechanism) {
         this.token = token;
+        this.providerName = token.provider.config.defaultProvider;
         this.algorithmName = algorithm;
         this.mechanism = new CK_MECHANISM(mechanism);
         this.mechanism.mechanism = mechanism;
