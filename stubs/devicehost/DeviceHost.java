@@ -20,6 +20,7 @@ import android.content.pm.PackageInfo;
 
 import com.sec.enterprise.knox.smartcard.SmartCardAdapter;
 import com.sec.enterprise.mdm.sc.softcard.SoftCardConnectionService;
+import com.sec.enterprise.mdm.sc.softcard.SoftCardPcscService;
 import com.sec.enterprise.mdm.sc.softcard.SoftCardPkcs11Service;
 
 import java.io.File;
@@ -35,6 +36,7 @@ public final class DeviceHost {
     public static final String PROVIDER_PACKAGE = "com.sec.enterprise.mdm.sc." + ADAPTER_NAME;
     public static final String PIN_PACKAGE = "com.sec.smartcard.pinservice";
     public static final String BIND_CONNECTION = "com.sec.enterprise.mdm.sc.action.BIND_CONNECTION";
+    public static final String BIND_PCSC = "com.sec.enterprise.mdm.sc.action.BIND_PCSC";
     public static final String BIND_PKCS11 = "com.sec.enterprise.mdm.sc.action.BIND_PKCS11";
 
     /** The actions that the provider app serves, each with the stand-in class that serves it. */
@@ -42,6 +44,7 @@ public final class DeviceHost {
 
     static {
         SERVICES.put(BIND_CONNECTION, SoftCardConnectionService.class);
+        SERVICES.put(BIND_PCSC, SoftCardPcscService.class);
         SERVICES.put(BIND_PKCS11, SoftCardPkcs11Service.class);
     }
 

@@ -13,6 +13,7 @@ import com.sec.enterprise.knox.smartcard.connection.ISmartCardConnection;
 import com.sec.enterprise.knox.smartcard.connection.ISmartCardConnectionCallback;
 import com.sec.enterprise.knox.smartcard.connection.SmartCardConnection;
 import com.sec.enterprise.knox.smartcard.connection.SmartCardConnectionData;
+import com.sec.enterprise.knox.smartcard.pkcs11.Functions;
 
 import java.util.HashMap;
 import java.util.List;
@@ -22,7 +23,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class SoftCardConnectionService extends ISmartCardConnection.Stub {
 
     /** The card's answer to reset: direct convention, ten historical bytes "SoftCard-1". */
-    public static final String ATR = "3B0A536F6674436172642D31";
+    public static final byte[] ATR = {0x3B, 0x0A, 'S', 'o', 'f', 't', 'C', 'a', 'r', 'd', '-', '1'};
 
     private final Context context;
     private final List<ISmartCardConnectionCallback> callbacks = new CopyOnWriteArrayList<ISmartCardConnectionCallback>();
@@ -56,7 +57,7 @@ public class SoftCardConnectionService extends ISmartCardConnection.Stub {
         }
         state = SmartCardConnection.STATE_CONNECTED_READY;
         for (ISmartCardConnectionCallback callback : callbacks) {
-            callback.onSmartCardConnected(ATR);
+            callback.onSmartCardConnected(Functions.toHexString(ATR));
         }
         return SmartCardConnection.ERROR_NONE;
     }
@@ -65,7 +66,7 @@ public class SoftCardConnectionService extends ISmartCardConnection.Stub {
     public int close() throws RemoteException {
         state = SmartCardConnection.STATE_DISCONNECTED;
         for (ISmartCardConnectionCallback callback : callbacks) {
-            callback.onSmartCardDisconnected(ATR, SmartCardConnection.ERROR_NONE);
+            callback.onSmartCardDisconnected(Functions.toHexString(ATR), SmartCardConnection.ERROR_NONE);
         }
         return SmartCardConnection.ERROR_NONE;
     }

@@ -13,7 +13,6 @@ import android.content.Context;
 import com.sec.enterprise.knox.smartcard.connection.SmartCardConnection;
 import com.sec.enterprise.knox.smartcard.connection.SmartCardConnectionCallback;
 import com.sec.enterprise.knox.smartcard.connection.SmartCardConnectionData;
-import com.sec.enterprise.mdm.sc.softcard.SoftCardConnectionService;
 
 import devicehost.DeviceHost;
 
@@ -85,7 +84,7 @@ public class SmartCardAdapterTest {
 
         assertEquals(SmartCardConnection.ERROR_NONE,
                 connection.open(new SmartCardConnectionData(SmartCardConnectionData.CONNECTION_TYPE_USB)));
-        assertEquals(Arrays.asList("progress 1", "progress 2", "connected " + SoftCardConnectionService.ATR), events);
+        assertEquals(Arrays.asList("progress 1", "progress 2", "connected 3B0A536F6674436172642D31"), events);
         assertEquals(SmartCardConnection.STATE_CONNECTED_READY, connection.getState());
         assertTrue(connection.isDeviceConnectedWithCard());
         assertEquals(DeviceHost.PROVIDER_PACKAGE, connection.getSmartCardDependency().get("packageName"));
