@@ -846,12 +846,11 @@ public class SoftCardPkcs11Service extends IPkcs11.Stub implements PKCS11Constan
     public synchronized void C_SetOperationState(long hSession, byte[] pOperationState, long hEncryptionKey,
             long hAuthenticationKey) throws RemoteException {
         Session session = session(hSession);
-        if (pOperationState == null || pOperationState.length < 8
-                || digestName(ByteBuffer.wrap(pOperationState).getLong()) == null) {
+        Op op = new Op();
+        op.mechanism = pOperationState != null && pOperationState.length >= 8 ? ByteBuffer.wrap(pOperationState).getLong() : -1;
+        if (digestName(op.mechanism) == null) {
             throw error(CKR_SAVED_STATE_INVALID);
         }
-        Op op = new Op();
-        op.mechanism = ByteBuffer.wrap(pOperationState).getLong();
         op.data.write(pOperationState, 8, pOperationState.length - 8);
         session.ops.put(DIGEST, op);
     }
