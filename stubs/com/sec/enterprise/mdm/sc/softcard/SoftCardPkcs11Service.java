@@ -447,13 +447,11 @@ public class SoftCardPkcs11Service extends IPkcs11.Stub implements PKCS11Constan
     @Override
     public synchronized long C_CreateObject(long hSession, CK_ATTRIBUTE[] pTemplate) throws RemoteException {
         session(hSession);
-        Obj o = new Obj(false);
-        set(o, pTemplate);
-        if (!(o.attributes.get(CKA_CLASS) instanceof Long)) {
+        Object objectClass = find(pTemplate, CKA_CLASS);
+        if (!(objectClass instanceof Long)) {
             throw error(CKR_TEMPLATE_INCOMPLETE);
         }
-        objects.add(o);
-        return handle(o);
+        return handle(create(pTemplate, (Long) objectClass, null));
     }
 
     @Override
