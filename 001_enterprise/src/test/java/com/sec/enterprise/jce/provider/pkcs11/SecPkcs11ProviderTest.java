@@ -213,4 +213,24 @@ public class SecPkcs11ProviderTest {
         assertEquals(1024, ((RSAPublicKey) pair.getPublic()).getModulus().bitLength());
         assertNotNull(pair.getPrivate());
     }
+
+    @Test
+    public void keyPairGeneratorNeverFindsItself() throws Exception {
+        int position = Arrays.asList(Security.getProviders()).indexOf(provider) + 1;
+        Security.removeProvider(provider.getName());
+        Security.insertProviderAt(provider, 1);
+        try {
+            KeyPairGenerator first = KeyPairGenerator.getInstance("RSA");
+            first.initialize(1024);
+            assertEquals(1024, ((RSAPublicKey) first.generateKeyPair().getPublic()).getModulus().bitLength());
+        } finally {
+            Security.removeProvider(provider.getName());
+            Security.insertProviderAt(provider, position);
+        }
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA", provider);
+        assertThrows(IllegalArgumentException.class, () -> {
+            generator.initialize(8);
+            generator.generateKeyPair();
+        });
+    }
 }
