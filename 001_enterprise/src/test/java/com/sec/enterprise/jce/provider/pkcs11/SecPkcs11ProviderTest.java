@@ -188,7 +188,7 @@ public class SecPkcs11ProviderTest {
     }
 
     @Test
-    public void digestsRandomCertificatesAndKeyPairs() throws Exception {
+    public void digestsRandomAndCertificates() throws Exception {
         byte[] data = "digest me".getBytes();
         assertArrayEquals(MessageDigest.getInstance("SHA-256").digest(data),
                 MessageDigest.getInstance("SHA-256", provider).digest(data));
@@ -206,12 +206,6 @@ public class SecPkcs11ProviderTest {
         CertStore store = CertStore.getInstance("Collection",
                 new CollectionCertStoreParameters(Collections.singletonList(certificate)), provider);
         assertEquals(Collections.singletonList(certificate), store.getCertificates(selector));
-
-        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA", provider);
-        generator.initialize(1024);
-        KeyPair pair = generator.generateKeyPair();
-        assertEquals(1024, ((RSAPublicKey) pair.getPublic()).getModulus().bitLength());
-        assertNotNull(pair.getPrivate());
     }
 
     @Test
@@ -222,7 +216,10 @@ public class SecPkcs11ProviderTest {
         try {
             KeyPairGenerator first = KeyPairGenerator.getInstance("RSA");
             first.initialize(1024);
-            assertEquals(1024, ((RSAPublicKey) first.generateKeyPair().getPublic()).getModulus().bitLength());
+            KeyPair pair = first.generateKeyPair();
+            assertEquals(1024, ((RSAPublicKey) pair.getPublic()).getModulus().bitLength());
+            assertNotNull(pair.getPrivate());
+            assertEquals(provider, first.getProvider());
         } finally {
             Security.removeProvider(provider.getName());
             Security.insertProviderAt(provider, position);
