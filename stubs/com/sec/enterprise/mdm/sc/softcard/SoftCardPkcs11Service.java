@@ -102,13 +102,8 @@ public class SoftCardPkcs11Service extends IPkcs11.Stub implements PKCS11Constan
 
     /** An object on the card or made in a session; a private key keeps its secret parts in privateKey. */
     private static final class Obj {
-        final boolean onCard;
         final Map<Long, Object> attributes = new LinkedHashMap<Long, Object>();
         Key privateKey;
-
-        Obj(boolean onCard) {
-            this.onCard = onCard;
-        }
     }
 
     private static final class Session {
@@ -150,7 +145,7 @@ public class SoftCardPkcs11Service extends IPkcs11.Stub implements PKCS11Constan
     /** Reads the card's contents. */
     @Override
     public synchronized void Load() throws RemoteException {
-        try (InputStream in = getClass().getResourceAsStream("card.properties")) {
+        try (InputStream in = SoftCardPkcs11Service.class.getResourceAsStream("card.properties")) {
             Properties card = new Properties();
             card.load(in);
             Base64.Decoder base64 = Base64.getDecoder();
@@ -179,7 +174,7 @@ public class SoftCardPkcs11Service extends IPkcs11.Stub implements PKCS11Constan
     }
 
     private Obj cardObject(long objectClass, byte[] id) {
-        Obj o = new Obj(true);
+        Obj o = new Obj();
         o.attributes.put(CKA_CLASS, objectClass);
         o.attributes.put(CKA_TOKEN, true);
         o.attributes.put(CKA_PRIVATE, objectClass == CKO_PRIVATE_KEY);
@@ -417,7 +412,7 @@ public class SoftCardPkcs11Service extends IPkcs11.Stub implements PKCS11Constan
 
     /** A session object from a template, with the class and key type given. */
     private Obj create(CK_ATTRIBUTE[] template, long objectClass, Long keyType) {
-        Obj o = new Obj(false);
+        Obj o = new Obj();
         set(o, template);
         o.attributes.put(CKA_CLASS, objectClass);
         if (keyType != null) {
@@ -457,7 +452,7 @@ public class SoftCardPkcs11Service extends IPkcs11.Stub implements PKCS11Constan
     @Override
     public synchronized long C_CopyObject(long hSession, long hObject, CK_ATTRIBUTE[] pTemplate) throws RemoteException {
         Obj source = object(hSession, hObject);
-        Obj o = new Obj(false);
+        Obj o = new Obj();
         o.attributes.putAll(source.attributes);
         o.privateKey = source.privateKey;
         set(o, pTemplate);
@@ -465,15 +460,12 @@ public class SoftCardPkcs11Service extends IPkcs11.Stub implements PKCS11Constan
         return handle(o);
     }
 
-    /** Frees the handle; an object made in a session goes with it, one on the card stays. */
+    /** Destroys the object, on the card or made in a session, with every handle to it. */
     @Override
     public synchronized void C_DestroyObject(long hSession, long hObject) throws RemoteException {
         Obj o = object(hSession, hObject);
-        handles.remove(hObject);
-        if (!o.onCard) {
-            objects.remove(o);
-            handles.values().removeAll(Collections.singleton(o));
-        }
+        objects.remove(o);
+        handles.values().removeAll(Collections.singleton(o));
     }
 
     @Override

@@ -88,7 +88,8 @@ public class SecPkcs11Key implements Key {
     }
 
     /**
-     * Destroys the key object on the token if the token is still present.
+     * Destroys a session key object on the token if the token is still present. A token object is
+     * stored on the token for good and stays.
      */
     @Override
     protected void finalize() {
@@ -98,6 +99,10 @@ public class SecPkcs11Key implements Key {
             super.finalize();
         } catch (Throwable e) {
             throw new ProviderException(e);
+        }
+
+        if (isTokenObject) {
+            return;
         }
 
         // When the token is gone, no session can be opened to destroy the handle, so this step is

@@ -374,25 +374,17 @@ final class SecPkcs11KeyStore extends KeyStoreSpi {
         attrs[0] = new CK_ATTRIBUTE(0L, 3L);
         ArrayList<byte[]> privKeyIDs = new ArrayList<byte[]>();
         long[] privKeyHandles = findObjects(session, attrs);
-        try {
 
-            // Keys without a CKA_ID value are skipped, so they never get an alias.
-            for (long objHandle : privKeyHandles) {
-                attrs = new CK_ATTRIBUTE[1];
-                // CKA_ID
-                attrs[0] = new CK_ATTRIBUTE(258L);
-                session.token.pkcs11.C_GetAttributeValue(
-                        session.id(), objHandle, attrs);
-                if (attrs[0].pValue != null) {
-                    privKeyIDs.add(attrs[0].getByteArray());
-                }
-            }
-        } finally {
-            // Called on each found handle once the attributes are read, including when reading
-            // fails.
-            for (long objHandle : privKeyHandles) {
-                session.token.pkcs11.C_DestroyObject(session.id(), objHandle);
-
+        // Keys without a CKA_ID value are skipped, so they never get an alias. The keys stay on
+        // the token.
+        for (long objHandle : privKeyHandles) {
+            attrs = new CK_ATTRIBUTE[1];
+            // CKA_ID
+            attrs[0] = new CK_ATTRIBUTE(258L);
+            session.token.pkcs11.C_GetAttributeValue(
+                    session.id(), objHandle, attrs);
+            if (attrs[0].pValue != null) {
+                privKeyIDs.add(attrs[0].getByteArray());
             }
         }
         return privKeyIDs;
@@ -407,94 +399,87 @@ final class SecPkcs11KeyStore extends KeyStoreSpi {
         long[] certHandles = findObjects(session, attrs);
         HashMap<String, HashSet<AliasDetails>> certificateMap =
                 new HashMap<String, HashSet<AliasDetails>>();
-        try {
-            for (long objHandle : certHandles) {
-                // A certificate needs a label or an ID. With neither it is skipped; with only an
-                // ID it gets a generated Cert_N label.
-                String certLabel = null;
-                byte[] ckaID = null;
-                attrs = new CK_ATTRIBUTE[1];
-                // CKA_LABEL
-                attrs[0] = new CK_ATTRIBUTE(3L);
-                // Only CKR_ATTRIBUTE_TYPE_INVALID is tolerated here; any other token error ends
-                // the whole map build.
-                try {
-                    session.token.pkcs11.C_GetAttributeValue(
-                            session.id(), objHandle, attrs);
-                    if (attrs[0].pValue != null) {
-                        certLabel = new String(attrs[0].getCharArray());
-                    }
-                } catch (PKCS11Exception e) {
-                    // 18 = CKR_ATTRIBUTE_TYPE_INVALID
-                    if (e.getErrorCode() == 18L) {
-                        // Allow - for token certificates label is  optional
-                    } else {
-                        throw e;
-                    }
+        for (long objHandle : certHandles) {
+            // A certificate needs a label or an ID. With neither it is skipped; with only an
+            // ID it gets a generated Cert_N label.
+            String certLabel = null;
+            byte[] ckaID = null;
+            attrs = new CK_ATTRIBUTE[1];
+            // CKA_LABEL
+            attrs[0] = new CK_ATTRIBUTE(3L);
+            // Only CKR_ATTRIBUTE_TYPE_INVALID is tolerated here; any other token error ends
+            // the whole map build.
+            try {
+                session.token.pkcs11.C_GetAttributeValue(
+                        session.id(), objHandle, attrs);
+                if (attrs[0].pValue != null) {
+                    certLabel = new String(attrs[0].getCharArray());
                 }
-                attrs = new CK_ATTRIBUTE[1];
-                // CKA_ID
-                attrs[0] = new CK_ATTRIBUTE(258L);
-                try {
-                    session.token.pkcs11.C_GetAttributeValue(session.id(), objHandle, attrs);
-                    if (attrs[0].pValue == null) {
-                        if (certLabel == null) {
-                            // no label or id, continue
-                            continue;
-                        }
-                    } else {
-                        if ( certLabel == null) {
-                            // certLabelIndex is a boxed Integer, so the increment replaces the
-                            // object rather than changing a shared value in place.
-                            certLabel = "Cert_" + certLabelIndex.toString();
-                            certLabelIndex ++;
-                        }
-                        ckaID = attrs[0].getByteArray();
-                    }
-
-                } catch (PKCS11Exception e) {
-                    // 18 = CKR_ATTRIBUTE_TYPE_INVALID
-                    if (e.getErrorCode() == 18L) {
-                        // Allow - for token certificates ID is  optional
-                    } else {
-                        throw e;
-                    }
+            } catch (PKCS11Exception e) {
+                // 18 = CKR_ATTRIBUTE_TYPE_INVALID
+                if (e.getErrorCode() == 18L) {
+                    // Allow - for token certificates label is  optional
+                } else {
+                    throw e;
                 }
-
-                // Always false here; trust attributes are not read from the token.
-                boolean trustedCert = false;
-                attrs = new CK_ATTRIBUTE[1];
-                // CKA_VALUE
-                attrs[0] = new CK_ATTRIBUTE(17L);
+            }
+            attrs = new CK_ATTRIBUTE[1];
+            // CKA_ID
+            attrs[0] = new CK_ATTRIBUTE(258L);
+            try {
                 session.token.pkcs11.C_GetAttributeValue(session.id(), objHandle, attrs);
-
-                // The value is the DER encoding, parsed as X.509 below; missing bytes stop the
-                // whole load and are not skipped.
-                byte[] certData = attrs[0].getByteArray();
-                if (certData == null) {
-                    throw new CertificateException("Certificate data fetch returned null bytes");
+                if (attrs[0].pValue == null) {
+                    if (certLabel == null) {
+                        // no label or id, continue
+                        continue;
+                    }
+                } else {
+                    if ( certLabel == null) {
+                        // certLabelIndex is a boxed Integer, so the increment replaces the
+                        // object rather than changing a shared value in place.
+                        certLabel = "Cert_" + certLabelIndex.toString();
+                        certLabelIndex ++;
+                    }
+                    ckaID = attrs[0].getByteArray();
                 }
-                CertificateFactory certFactory = CertificateFactory.getInstance("X.509");
-                ByteArrayInputStream bIs = new ByteArrayInputStream(certData);
-                X509Certificate x509Cert = (X509Certificate) certFactory.generateCertificate(bIs);
-                // add the certificate to map
-                HashSet<AliasDetails> certInfo = certificateMap.get(certLabel);
-                if (certInfo == null) {
 
-                    // The certLabel key can be null when the ID lookup failed with
-                    // CKR_ATTRIBUTE_TYPE_INVALID and there was no label; HashMap allows a null
-                    // key.
-                    certInfo = new HashSet<AliasDetails>(2);
-                    certificateMap.put(certLabel, certInfo);
+            } catch (PKCS11Exception e) {
+                // 18 = CKR_ATTRIBUTE_TYPE_INVALID
+                if (e.getErrorCode() == 18L) {
+                    // Allow - for token certificates ID is  optional
+                } else {
+                    throw e;
                 }
-                certInfo.add(new AliasDetails(certLabel,
-                        ckaID, trustedCert, x509Cert));
             }
-        } finally {
-            for (long objHandle : certHandles) {
-                session.token.pkcs11.C_DestroyObject(session.id(), objHandle);
 
+            // Always false here; trust attributes are not read from the token.
+            boolean trustedCert = false;
+            attrs = new CK_ATTRIBUTE[1];
+            // CKA_VALUE
+            attrs[0] = new CK_ATTRIBUTE(17L);
+            session.token.pkcs11.C_GetAttributeValue(session.id(), objHandle, attrs);
+
+            // The value is the DER encoding, parsed as X.509 below; missing bytes stop the
+            // whole load and are not skipped.
+            byte[] certData = attrs[0].getByteArray();
+            if (certData == null) {
+                throw new CertificateException("Certificate data fetch returned null bytes");
             }
+            CertificateFactory certFactory = CertificateFactory.getInstance("X.509");
+            ByteArrayInputStream bIs = new ByteArrayInputStream(certData);
+            X509Certificate x509Cert = (X509Certificate) certFactory.generateCertificate(bIs);
+            // add the certificate to map
+            HashSet<AliasDetails> certInfo = certificateMap.get(certLabel);
+            if (certInfo == null) {
+
+                // The certLabel key can be null when the ID lookup failed with
+                // CKR_ATTRIBUTE_TYPE_INVALID and there was no label; HashMap allows a null
+                // key.
+                certInfo = new HashSet<AliasDetails>(2);
+                certificateMap.put(certLabel, certInfo);
+            }
+            certInfo.add(new AliasDetails(certLabel,
+                    ckaID, trustedCert, x509Cert));
         }
         return certificateMap;
     }
@@ -575,15 +560,17 @@ final class SecPkcs11KeyStore extends KeyStoreSpi {
                 throw new KeyStoreException("Unsupported key type:" + keyType);
             }
 
-            attrs = new CK_ATTRIBUTE[1];
+            attrs = new CK_ATTRIBUTE[2];
             // CKA_MODULUS
             attrs[0] = new CK_ATTRIBUTE(288L);
+            // CKA_TOKEN, handed to the key so that it knows it is stored on the token
+            attrs[1] = new CK_ATTRIBUTE(1L);
             session.token.pkcs11.C_GetAttributeValue(session.id(), keyHandle, attrs);
             BigInteger rsaModulus = attrs[0].getBigInteger();
 
             // The key size comes from the modulus, e.g. a 2048-bit modulus gives rsaKeyLen 2048.
             int rsaKeyLen = rsaModulus.bitLength();
-            return SecPkcs11Key.privateKey(session, keyHandle, "RSA", rsaKeyLen, null);
+            return SecPkcs11Key.privateKey(session, keyHandle, "RSA", rsaKeyLen, attrs);
 
         } catch (PKCS11Exception e) {
             throw new KeyStoreException(e);

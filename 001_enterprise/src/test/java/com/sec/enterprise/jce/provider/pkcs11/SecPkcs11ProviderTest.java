@@ -141,6 +141,10 @@ public class SecPkcs11ProviderTest {
         PrivateKey key = (PrivateKey) keyStore.getKey(LABEL, null);
         assertTrue(key instanceof RSAPrivateKey);
         assertEquals(2048, ((SecPkcs11Key) key).getKeyLength());
+        ((SecPkcs11Key) key).finalize();
+        SecPkcs11KeyStore.deInitialize(((SecPkcs11Provider) provider).getToken());
+        assertEquals("the card keeps its key and certificate", Collections.singletonList(LABEL),
+                Collections.list(keyStore().aliases()));
         assertThrows(IOException.class, () -> keyStore.load(new ByteArrayInputStream(new byte[0]), null));
     }
 

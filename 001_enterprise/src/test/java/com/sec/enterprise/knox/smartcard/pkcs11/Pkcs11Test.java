@@ -142,7 +142,7 @@ public class Pkcs11Test implements PKCS11Constants {
 
         pkcs11.C_DestroyObject(session, key);
         assertEquals(0x82, code(() -> pkcs11.C_GetObjectSize(session, key))); // CKR_OBJECT_HANDLE_INVALID
-        assertEquals("the card keeps its object", 1, find(session, new CK_ATTRIBUTE(CKA_CLASS, CKO_PRIVATE_KEY)).length);
+        assertEquals("a card object is gone for good", 0, find(session, new CK_ATTRIBUTE(CKA_CLASS, CKO_PRIVATE_KEY)).length);
 
         CK_ATTRIBUTE label = new CK_ATTRIBUTE(CKA_LABEL, "note".toCharArray());
         long note = pkcs11.C_CreateObject(session, new CK_ATTRIBUTE[] {new CK_ATTRIBUTE(CKA_CLASS, CKO_DATA), label,
