@@ -33,7 +33,7 @@ final class SecPkcs11KeyRef extends PhantomReference<SecPkcs11Key> {
      */
     SecPkcs11KeyRef(SecPkcs11Key key, long keyID, SecPkcs11Session currentSession) {
         // Registers with the shared queue. Each new reference then drains the queue, destroying
-        // handles of keys already collected through the creating session.
+        // handles of keys already collected, each on its own token.
         super(key, refQ);
         Log.d(TAG, "SecPkcs11KeyRef - Key handle: " + keyID);
         Log.d(TAG, "SecPkcs11KeyRef - Ref Q: " + refQ.toString());
@@ -59,13 +59,21 @@ final class SecPkcs11KeyRef extends PhantomReference<SecPkcs11Key> {
             return;
         }
 
+        SecPkcs11Session session = currentSession;
         try {
-            Log.d(TAG, "clearKeyEntry - Opening session to release handle");
-            currentSession.token.pkcs11.C_DestroyObject(
-                currentSession.id(), keyHandle);
+            // The handle belongs to this reference's token, so another token's session is not used.
+            if (currentSession.token != pkcs11Token) {
+                Log.d(TAG, "clearKeyEntry - Opening session to release handle");
+                session = pkcs11Token.getOpSession();
+            }
+            pkcs11Token.pkcs11.C_DestroyObject(
+                session.id(), keyHandle);
         } catch (PKCS11Exception e) {
             throw new ProviderException(e);
         } finally {
+            if (session != currentSession) {
+                pkcs11Token.releaseSession(session);
+            }
             // Release this key reference after use
             clear();
         }
