@@ -149,9 +149,17 @@ public final class SecPkcs11Provider extends AuthProvider implements PKCS11Const
 
     @Override
     public void login(Subject sbj, CallbackHandler handler) throws LoginException {
-        // The subject and handler arguments are not used. The PIN always comes from the handler
-        // set through setCallbackHandler.
-        login(null);
+        // The subject is not used. A given handler asks for the PIN of this login only; without
+        // one, the PIN comes from the handler set through setCallbackHandler.
+        CallbackHandler setHandler = pHandler;
+        if (handler != null) {
+            pHandler = handler;
+        }
+        try {
+            login(null);
+        } finally {
+            pHandler = setHandler;
+        }
     }
 
     /**
@@ -161,8 +169,8 @@ public final class SecPkcs11Provider extends AuthProvider implements PKCS11Const
      */
     protected void login(SecPkcs11Session existingSession) throws LoginException {
         // Precondition: the token must be present. The caller gets a LoginException instead of a
-        // PKCS#11 error.
-        if (!token.isPresent()) {
+        // PKCS#11 error, also when the slot had no token at construction.
+        if (token == null || !token.isPresent()) {
             throw new LoginException("No token present");
         }
         char[] pin = null;
@@ -245,7 +253,7 @@ public final class SecPkcs11Provider extends AuthProvider implements PKCS11Const
      */
     protected void login(SecPkcs11Session existingSession, char[] pin) throws LoginException {
 
-        if (!token.isPresent()) {
+        if (token == null || !token.isPresent()) {
             throw new LoginException("No token present");
         }
 
@@ -338,7 +346,7 @@ public final class SecPkcs11Provider extends AuthProvider implements PKCS11Const
      */
     protected void logout(SecPkcs11Session currentSession) throws LoginException {
         // With no token present, logout does nothing and throws nothing.
-        if (!token.isPresent()) {
+        if (token == null || !token.isPresent()) {
             return;
         }
 

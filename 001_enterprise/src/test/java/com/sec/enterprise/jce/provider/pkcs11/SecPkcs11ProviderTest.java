@@ -14,7 +14,9 @@ import android.os.Looper;
 import com.sec.enterprise.knox.smartcard.AppProcess;
 import com.sec.enterprise.knox.smartcard.SmartCardAdapter;
 import com.sec.enterprise.knox.smartcard.SmartCardHelper;
+import com.sec.enterprise.knox.smartcard.pkcs11.CK_SLOT_INFO;
 import com.sec.enterprise.knox.smartcard.pkcs11.Pkcs11;
+import com.sec.enterprise.mdm.sc.softcard.SoftCardPkcs11Service;
 
 import devicehost.DeviceHost;
 import devicehost.PinEntryService;
@@ -48,6 +50,7 @@ import java.util.Arrays;
 import java.util.Collections;
 
 import javax.crypto.Cipher;
+import javax.security.auth.callback.PasswordCallback;
 import javax.security.auth.login.LoginException;
 
 import org.junit.Before;
@@ -109,6 +112,18 @@ public class SecPkcs11ProviderTest {
         assertEquals(2, pkcs11().GetRemainingTokenLoginAttempt(1));
         pinEntry.cancel();
         assertThrows(LoginException.class, () -> auth.login(null, null));
+        auth.login(null, callbacks -> ((PasswordCallback) callbacks[0]).setPassword("123456".toCharArray()));
+        auth.logout();
+        assertThrows("the set handler is back", LoginException.class, () -> auth.login(null, null));
+
+        AuthProvider noCard = new SecPkcs11Provider(new Pkcs11(new SoftCardPkcs11Service(context) {
+            @Override
+            public CK_SLOT_INFO C_GetSlotInfo(long slotID) {
+                return new CK_SLOT_INFO();
+            }
+        }, "", null), null);
+        assertThrows(LoginException.class, () -> noCard.login(null, null));
+        noCard.logout();
 
         assertTrue(helper.unregisterProvider());
         assertNull(Security.getProvider(SecPkcs11Provider.PROVIDER_NAME));
