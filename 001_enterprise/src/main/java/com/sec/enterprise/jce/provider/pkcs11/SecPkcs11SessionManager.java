@@ -44,6 +44,10 @@ final class SecPkcs11SessionManager implements PKCS11Constants {
         if (info == null) {
             return 1;
         }
+        // CK_EFFECTIVELY_INFINITE (0) and CK_UNAVAILABLE_INFORMATION (all ones) set no limit.
+        if (info.ulMaxSessionCount <= 0 || info.ulMaxSessionCount > Integer.MAX_VALUE) {
+            return Integer.MAX_VALUE;
+        }
         return (int) info.ulMaxSessionCount;
     }
 
