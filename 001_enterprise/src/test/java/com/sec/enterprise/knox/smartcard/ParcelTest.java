@@ -77,6 +77,18 @@ public class ParcelTest {
         assertEquals(state.currentState, copy.currentState);
         assertEquals(state.eventState, copy.eventState);
         assertArrayEquals(state.rgbAtr, copy.rgbAtr);
+
+        Parcel parcel = Parcel.obtain();
+        state.writeToParcel(parcel, 0);
+        new MutableByteArray(new byte[] {1, 2, 3}).writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        SCardReaderState out = new SCardReaderState();
+        out.readFromParcel(parcel);
+        assertArrayEquals("an out state takes the parcelled ATR", state.rgbAtr, out.rgbAtr);
+        MutableByteArray received = new MutableByteArray(new byte[258]);
+        received.readFromParcel(parcel);
+        assertArrayEquals("a sized buffer takes the parcelled bytes", new byte[] {1, 2, 3}, received.bytes);
+        parcel.recycle();
     }
 
     @Test

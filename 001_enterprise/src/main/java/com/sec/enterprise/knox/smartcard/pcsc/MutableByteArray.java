@@ -51,12 +51,8 @@ public class MutableByteArray implements Parcelable
      */
     public void readFromParcel(Parcel in) 
     {
-        // A null field gets a new array of the parcelled size. An existing array is filled in
-        // place, and Parcel.readByteArray requires the parcelled length to equal bytes.length.
-        if( bytes == null )
-            bytes = in.createByteArray( );
-        else
-            in.readByteArray( bytes );
+        // A new array of the parcelled size, whatever bytes held before.
+        bytes = in.createByteArray( );
     }
     
     public static final Parcelable.Creator<MutableByteArray> CREATOR = new Parcelable.Creator<MutableByteArray>() {

@@ -86,8 +86,8 @@ public class SCardReaderState implements Parcelable
     	
         currentState = 0;
         eventState   = 0;
-        // rgbAtr starts as an empty array, not null. If readFromParcel is later called on this
-        // object, it fills the array in place, so the parcelled ATR must then also be empty.
+        // rgbAtr starts as an empty array, not null. readFromParcel later replaces it with an array
+        // of the parcelled length.
         rgbAtr       = new byte[0];
     }
     
@@ -132,13 +132,8 @@ public class SCardReaderState implements Parcelable
         userData     = in.readParcelable(null);
         currentState = in.readLong( );
         eventState   = in.readLong( );
-        // Through the Parcel constructor rgbAtr is still null, so a new array of the parcelled
-        // length is created. An existing array is filled in place, and Parcel.readByteArray then
-        // requires the same length.
-        if( rgbAtr == null )
-            rgbAtr = in.createByteArray( );
-        else
-            in.readByteArray( rgbAtr );
+        // A new array of the parcelled length, whatever rgbAtr held before.
+        rgbAtr = in.createByteArray( );
     }
     
     public static final Parcelable.Creator<SCardReaderState> CREATOR  = new Parcelable.Creator<SCardReaderState>() {
