@@ -518,11 +518,11 @@ final class SecPkcs11Cipher extends CipherSpi {
 			getSession();
 			token.ensureLoggedIn(session, pin);
 		} catch (PKCS11Exception e1) {
-			token.releaseSession(session);
+			session = token.releaseSession(session);
 			privKeyHandle = -1;
 			throw new ProviderException("Error PKCS11Exception");
 		} catch (LoginException e1) {
-			token.releaseSession(session);
+			session = token.releaseSession(session);
 			privKeyHandle = -1;
 			throw new ProviderException("Error LoginException");
 		}
@@ -546,11 +546,11 @@ final class SecPkcs11Cipher extends CipherSpi {
             token.pkcs11.C_Logout(session.id()); 
         } catch (PKCS11Exception e) {
         	e.printStackTrace();
+			// The handle is cleared on a failure, so a further card decrypt needs a new init.
+			privKeyHandle = -1;
 			throw new ProviderException("Error PKCS11Exception", e);
 		} finally {
 			session = token.releaseSession(session);
-			// The handle is cleared on every exit, so a further card decrypt needs a new init.
-			privKeyHandle = -1;
 		}
        
 		return decData;

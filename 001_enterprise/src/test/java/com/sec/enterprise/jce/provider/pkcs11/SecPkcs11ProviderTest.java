@@ -26,6 +26,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.ByteBuffer;
+import java.security.AlgorithmParameters;
 import java.security.AuthProvider;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -191,6 +192,12 @@ public class SecPkcs11ProviderTest {
         byte[] encrypted = decrypt.doFinal(text);
         decrypt.init(Cipher.DECRYPT_MODE, keyStore.getKey(LABEL, null));
         assertArrayEquals(text, decrypt.doFinal(encrypted));
+        assertArrayEquals("the same init decrypts again", text, decrypt.doFinal(encrypted));
+        pinEntry.type("000000");
+        assertThrows(ProviderException.class, () -> decrypt.doFinal(encrypted));
+        pinEntry.type("123456");
+        decrypt.init(Cipher.DECRYPT_MODE, keyStore.getKey(LABEL, null), (AlgorithmParameters) null);
+        assertArrayEquals("a failed login leaves no stale session", text, decrypt.doFinal(encrypted));
 
         byte[] framed = new byte[encrypted.length + 4];
         System.arraycopy(encrypted, 0, framed, 2, encrypted.length);
