@@ -336,6 +336,7 @@ public class SmartCardAdapter {
 		if(pinCallback == null) {
 			throw new NullPointerException("PinServiceCallback is null.");
 		}
+		unbindPinService(mPinCallback);
 		mPinCallback = pinCallback;
 		mPinServiceConnection = new ServiceConnection() {
 
@@ -366,6 +367,7 @@ public class SmartCardAdapter {
 	public synchronized void unbindPinService(PinServiceCallback pinCallback) {
 		if(mPinServiceConnection  != null) {
 			mContext.unbindService(mPinServiceConnection);
+			mPinServiceConnection = null;
 		}
 	}
 	/**

@@ -121,9 +121,9 @@ final class SecPkcs11Digest extends MessageDigestSpi {
                 bcDigest = MessageDigest.getInstance(algorithmName,
                         providerName);
             } catch (NoSuchAlgorithmException e) {
-                e.printStackTrace();
+                throw new ProviderException(e);
             } catch (NoSuchProviderException e) {
-                e.printStackTrace();
+                throw new ProviderException(e);
             }
         }
     }

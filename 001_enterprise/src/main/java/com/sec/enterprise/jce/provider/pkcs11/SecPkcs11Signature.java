@@ -353,6 +353,8 @@ final class SecPkcs11Signature extends SignatureSpi {
             digestInfo = new byte[]{48, 65, 48, 13, 6, 9, 96, -122, 72, 1, 101, 3, 4, 2, 2, 5, 0, 4, 48};
         } else if (algorithm.contains("SHA512")) {
             digestInfo = new byte[]{48, 81, 48, 13, 6, 9, 96, -122, 72, 1, 101, 3, 4, 2, 3, 5, 0, 4, 64};
+        } else if (algorithm.contains("MD2")) {
+            digestInfo = new byte[]{48, 32, 48, 12, 6, 8, 42, -122, 72, -122, -9, 13, 2, 2, 5, 0, 4, 16};
         } else if (algorithm.contains("MD5")) {
             digestInfo = new byte[]{48, 32, 48, 12, 6, 8, 42, -122, 72, -122, -9, 13, 2, 5, 5, 0, 4, 16};
         } else {
