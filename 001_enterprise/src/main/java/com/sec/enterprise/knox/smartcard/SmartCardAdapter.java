@@ -336,7 +336,6 @@ public class SmartCardAdapter {
 		if(pinCallback == null) {
 			throw new NullPointerException("PinServiceCallback is null.");
 		}
-		unbindPinService(mPinCallback);
 		mPinCallback = pinCallback;
 		mPinServiceConnection = new ServiceConnection() {
 

@@ -1,7 +1,7 @@
 package com.sec.enterprise.knox.smartcard;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -83,8 +83,24 @@ public class SmartCardHelperTest {
         pinEntry.type("4321");
         assertEquals("4321", SmartCardHelper.getPassCode());
 
-        SmartCardAdapter.getDefaultAdapter(context).unbindPinService(null);
-        assertEquals(1, shadowOf(context).getUnboundServiceConnections().size());
-        assertTrue(shadowOf(context).getBoundServiceConnections().isEmpty());
+        events.clear();
+        final SmartCardPinManager[] bound = new SmartCardPinManager[1];
+        SmartCardAdapter adapter = SmartCardAdapter.getDefaultAdapter(context);
+        adapter.bindPinService(new SmartCardAdapter.PinServiceCallback() {
+            public void onServiceBound(SmartCardPinManager pinMgr) {
+                bound[0] = pinMgr;
+            }
+
+            public void onServiceUnbound() {
+                events.add("unbound");
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull("a callback bound after initialize gets its manager", bound[0]);
+        pinEntry.type("5678");
+        bound[0].getPin(pinCallback);
+        adapter.unbindPinService(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("pin 5678", "unbound"), events);
     }
 }
