@@ -89,13 +89,13 @@ public class SmartCardHelper {
 			public void onServiceBound(SmartCardPinManager pinMgr) {
 				mPinMgr = pinMgr;
 				int state = mSmartCardConnection.getState(); 
-				if (state == 0) {
+				if (state == SmartCardConnection.STATE_DISCONNECTED) {
 					// Using default config
-					mLastError = mSmartCardConnection.open(new SmartCardConnectionData(1));
-					if(mLastError != 0) { // non blocking open call can return immediate failure
+					mLastError = mSmartCardConnection.open(new SmartCardConnectionData(SmartCardConnectionData.CONNECTION_TYPE_BLUETOOTH));
+					if(mLastError != ERROR_NONE) { // non blocking open call can return immediate failure
 						mCallback.onStatusChanged(mLastError);
 					}
-				} else if (state == 4) {
+				} else if (state == SmartCardConnection.STATE_CONNECTED_READY) {
 					mCallback.onInitComplete();
 				}else{
 					// initializing or busy
@@ -140,7 +140,7 @@ public class SmartCardHelper {
 			 return null;
 		 }
 		 if (Security.getProvider("SECPkcs11") == null) {
-			 Pkcs11 pkcs11 = (Pkcs11) mSmartCardAdapter.getPkcs11();
+			 Pkcs11 pkcs11 = mSmartCardAdapter.getPkcs11();
 			 SecPkcs11Provider secProvider = new SecPkcs11Provider(pkcs11, null);
 			 mProviderName = secProvider.getName();
 	         PinJceCallback jcePinCallback = new PinJceCallback();

@@ -2,6 +2,7 @@ package com.sec.enterprise.jce.provider.pkcs11;
 
 import com.sec.enterprise.knox.smartcard.pkcs11.CK_ATTRIBUTE;
 import com.sec.enterprise.knox.smartcard.pkcs11.CK_MECHANISM;
+import com.sec.enterprise.knox.smartcard.pkcs11.PKCS11Constants;
 import com.sec.enterprise.knox.smartcard.pkcs11.PKCS11Exception;
 import com.sec.generic.util.log.Log;
 
@@ -346,7 +347,7 @@ final class SecPkcs11Cipher extends CipherSpi {
 		try {
 			// key type check
 			if (cipherKey.isPrivate()) {
-				p11Key = (SecPkcs11Key)key;
+				p11Key = cipherKey;
 				privKeyHandle = p11Key.keyHandle;
 				System.out.println("private key handle: " + privKeyHandle);
 			} else if (cipherKey.isPublic()) {
@@ -354,8 +355,7 @@ final class SecPkcs11Cipher extends CipherSpi {
 					RSAPublicKey rsaKey = (RSAPublicKey)key;
 					// putPublicKeyInCard always returns null, so p11Key becomes null on this path
 					// and init ends at the null check below.
-					PublicKey k = putPublicKeyInCard(rsaKey.getModulus(), rsaKey.getPublicExponent());
-					p11Key = (SecPkcs11Key) k;
+					p11Key = (SecPkcs11Key) putPublicKeyInCard(rsaKey.getModulus(), rsaKey.getPublicExponent());
 				}
 			} else {
 				throw new InvalidKeyException("PublicKey must be instance "+"of RSAPublicKey encoding");
@@ -471,14 +471,11 @@ final class SecPkcs11Cipher extends CipherSpi {
 	    template_pub[1].pValue = pubKeyLabel;
 	    // CKA_LABEL
 	    template_pub[1].type = 3L;
-	    // CKM_RSA_PKCS
-	    CK_MECHANISM mechanism_rsa=new CK_MECHANISM(1L);
+	    CK_MECHANISM mechanism_rsa=new CK_MECHANISM(PKCS11Constants.CKM_RSA_PKCS);
 	    byte[] encData = null;
 	    try {
 	    	token.pkcs11.C_FindObjectsInit(session.id(),template_pub);
-	    	long maxCount = 1L;
-	    	long[] pPubKeyObject = null;
-	    	pPubKeyObject = token.pkcs11.C_FindObjects(session.id(), maxCount);
+	    	long[] pPubKeyObject = token.pkcs11.C_FindObjects(session.id(), 1L);
             // Only the first object matching class and label "Encryption" is used, and it is
             // destroyed after encrypting.
             if(pPubKeyObject.length == 0)
@@ -531,8 +528,7 @@ final class SecPkcs11Cipher extends CipherSpi {
             // Without a private handle, C_Decrypt relies on an operation already initialised on
             // the session.
             if(privKeyHandle != -1) {
-                // CKM_RSA_PKCS
-                CK_MECHANISM mechanism_rsa=new CK_MECHANISM(1L);
+                CK_MECHANISM mechanism_rsa=new CK_MECHANISM(PKCS11Constants.CKM_RSA_PKCS);
                 token.pkcs11.C_DecryptInit(session.id(),mechanism_rsa,privKeyHandle);
             }
             decData = token.pkcs11.C_Decrypt(session.id(),inBuffer);
@@ -584,7 +580,7 @@ final class SecPkcs11Cipher extends CipherSpi {
 	
 	/**
 	 * Reads the public key from the certificate object labelled "Encryption". PKCS#11 errors are
-	 * only printed, and a null temp on a missing object then throws at the ByteArrayInputStream.
+	 * only printed, and a null certData on a missing object then throws at the ByteArrayInputStream.
 	 */
 	public PublicKey getPublicKeyFromCard() {
 		Log.d(TAG, "getPublicKeyFromCard");
@@ -599,7 +595,7 @@ final class SecPkcs11Cipher extends CipherSpi {
 		curTemplate[0] = new CK_ATTRIBUTE(0L, keyClass);
 		curTemplate[1] = new CK_ATTRIBUTE(3L, curLabel);
 
-		byte[] temp = null;
+		byte[] certData = null;
 
 		try {
 			token.pkcs11.C_FindObjectsInit(session.id(), curTemplate);
@@ -607,30 +603,29 @@ final class SecPkcs11Cipher extends CipherSpi {
 			e1.printStackTrace();
 		}
 
-		long[] pSigObject = null;
-		long maxCount1 = 1;
+		long[] pCertObject = null;
 
 		try {
-			pSigObject = token.pkcs11.C_FindObjects(session.id(), maxCount1);
+			pCertObject = token.pkcs11.C_FindObjects(session.id(), 1);
 		} catch (PKCS11Exception e1) {
 			e1.printStackTrace();
 		}
 
 		// CKA_VALUE is read into this 10000-byte buffer; the returned pValue is then parsed as
 		// DER.
-		byte[] bSig = new byte[10000];
-		if (pSigObject != null && pSigObject.length != 0) {
+		byte[] valueBuffer = new byte[10000];
+		if (pCertObject != null && pCertObject.length != 0) {
 
-			CK_ATTRIBUTE[] cuidAttrib = new CK_ATTRIBUTE[1];
+			CK_ATTRIBUTE[] valueAttrib = new CK_ATTRIBUTE[1];
 
 			// CKA_VALUE
-			cuidAttrib[0] = new CK_ATTRIBUTE(17L, bSig);
+			valueAttrib[0] = new CK_ATTRIBUTE(17L, valueBuffer);
 			try {
-				token.pkcs11.C_GetAttributeValue(session.id(), pSigObject[0], cuidAttrib);
+				token.pkcs11.C_GetAttributeValue(session.id(), pCertObject[0], valueAttrib);
 			} catch (PKCS11Exception e) {
 				e.printStackTrace();
 			}
-			temp = (byte[]) cuidAttrib[0].pValue;
+			certData = (byte[]) valueAttrib[0].pValue;
 		}
 		try {
 			token.pkcs11.C_FindObjectsFinal(session.id());
@@ -642,7 +637,7 @@ final class SecPkcs11Cipher extends CipherSpi {
 		try {
 			CertificateFactory certFactory = CertificateFactory
 					.getInstance("X.509");
-			ByteArrayInputStream bIs = new ByteArrayInputStream(temp);
+			ByteArrayInputStream bIs = new ByteArrayInputStream(certData);
 			xCert = (X509Certificate) certFactory.generateCertificate(bIs);
 			bIs.close();
 		} catch (CertificateException e) {
@@ -653,7 +648,6 @@ final class SecPkcs11Cipher extends CipherSpi {
 			return null;
 		}
 
-		PublicKey key = xCert.getPublicKey();
-		return key;
+		return xCert.getPublicKey();
 	}
 }

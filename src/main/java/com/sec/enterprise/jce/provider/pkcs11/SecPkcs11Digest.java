@@ -1,6 +1,7 @@
 package com.sec.enterprise.jce.provider.pkcs11;
 
 import com.sec.enterprise.knox.smartcard.pkcs11.CK_MECHANISM;
+import com.sec.enterprise.knox.smartcard.pkcs11.PKCS11Constants;
 import com.sec.enterprise.knox.smartcard.pkcs11.PKCS11Exception;
 
 import java.io.ByteArrayOutputStream;
@@ -77,33 +78,31 @@ final class SecPkcs11Digest extends MessageDigestSpi {
         this.providerName = token.provider.config.defaultProvider;
         this.algorithmName = algorithm;
         this.mechanism = new CK_MECHANISM(mechanism);
-        this.mechanism.mechanism = mechanism;
-        // The mechanism code is narrowed to int for the switch. Each case is the mechanism named
-        // in the comment beside it, and any other code is rejected.
+        // The mechanism code is narrowed to int for the switch, and any other code is rejected.
         switch ((int) mechanism) {
-        case 544: // CKM_SHA_1
+        case (int) PKCS11Constants.CKM_SHA_1:
             digestLen = 20;
             this.useCard = true;
             break;
-        case 592: // CKM_SHA256
+        case (int) PKCS11Constants.CKM_SHA256:
             digestLen = 32;
             this.useCard = true;
             break;
-        case 608: // CKM_SHA384
+        case (int) PKCS11Constants.CKM_SHA384:
             digestLen = 48;
             this.useCard = true;
             break;
-        case 624: // CKM_SHA512
+        case (int) PKCS11Constants.CKM_SHA512:
             digestLen = 64;
             this.useCard = true;
             break;
-        case 512: // CKM_MD2
+        case (int) PKCS11Constants.CKM_MD2:
             digestLen = 16;
             // Only the software path replaces the caller's algorithm name, so the getInstance
             // lookup below uses the standard name.
             this.algorithmName = "MD2";
             break;
-        case 528: // CKM_MD5
+        case (int) PKCS11Constants.CKM_MD5:
             digestLen = 16;
             this.algorithmName = "MD5";
             break;

@@ -535,11 +535,10 @@ final class SecPkcs11KeyStore extends KeyStoreSpi {
 
         Log.d(TAG, "findObjects");
         SecPkcs11Token token = session.token;
-        long[] objHandles = null;
         // Init, FindObjects and Final must run in this order on one session; a session can hold
         // only one active search.
         token.pkcs11.C_FindObjectsInit(session.id(), attrs);
-        objHandles = token.pkcs11.C_FindObjects(session.id(), FINDOBJECTS_MAX_CNT);
+        long[] objHandles = token.pkcs11.C_FindObjects(session.id(), FINDOBJECTS_MAX_CNT);
         token.pkcs11.C_FindObjectsFinal(session.id());
         return objHandles;
     }

@@ -200,8 +200,7 @@ public final class SecPkcs11Provider extends AuthProvider implements PKCS11Const
         // the login below.
         pcall.clearPassword();
         if (pin == null) {
-            LoginException le = new LoginException("pin is null.");
-            throw le;
+            throw new LoginException("pin is null.");
         }
         SecPkcs11Session session = null;
         try {
@@ -259,8 +258,7 @@ public final class SecPkcs11Provider extends AuthProvider implements PKCS11Const
 
         // A null pin is rejected before any session is taken from the pool.
         if (pin == null) {
-            LoginException le = new LoginException("pin is null.");
-            throw le;
+            throw new LoginException("pin is null.");
         }
         SecPkcs11Session session = null;
         try {
@@ -327,8 +325,7 @@ public final class SecPkcs11Provider extends AuthProvider implements PKCS11Const
         // getPassword returned a copy, so clearing the callback leaves pin usable.
         pcall.clearPassword();
         if (pin == null) {
-            LoginException le = new LoginException("pin is null.");
-            throw le;
+            throw new LoginException("pin is null.");
         }
         // Nothing here wipes the returned array, so the caller holds the only copy.
         return pin;

@@ -76,21 +76,18 @@ final class SecPkcs11SecureRandom extends SecureRandomSpi {
      */
     private void generateRandomByte(byte[] bytes) {
 
-        byte[] bytesTemp = null;
         SecPkcs11Session session = null;
         // The fallback seed is the decimal text of the current milliseconds. For example, 12345
         // gives the five bytes '1','2','3','4','5'.
         if (localSeed == null) {
-            long currentTimeSeed = System.currentTimeMillis();
-            String currentTimeSeedString = String.valueOf(currentTimeSeed);
-            localSeed = currentTimeSeedString.getBytes();
+            localSeed = String.valueOf(System.currentTimeMillis()).getBytes();
         }
         try {
             session = token.getOpSession();
             // The same seed is passed to the token before every generation until engineSetSeed
             // replaces it.
             this.token.pkcs11.C_SeedRandom(session.id(), localSeed);
-            bytesTemp = this.token.pkcs11.C_GenerateRandom(session.id(), bytes.length);
+            byte[] bytesTemp = this.token.pkcs11.C_GenerateRandom(session.id(), bytes.length);
             // The token is expected to return exactly bytes.length bytes.
             for (int i = 0; i < bytesTemp.length; i++) {
                 bytes[i] = bytesTemp[i];

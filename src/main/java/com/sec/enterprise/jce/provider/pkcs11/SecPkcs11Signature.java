@@ -322,8 +322,7 @@ final class SecPkcs11Signature extends SignatureSpi {
     protected boolean engineVerify(byte[] signature) throws SignatureException {
         Log.d(TAG,"engineVerify");
         checkInitialized();
-        boolean result = externalVerify.verify(signature);
-        return result;
+        return externalVerify.verify(signature);
     }
 
     /**
